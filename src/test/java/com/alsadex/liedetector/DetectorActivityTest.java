@@ -59,17 +59,13 @@ public class DetectorActivityTest {
 
     @Test
     public void holdingScansWithLightsDigitsVibrationAndAnimations() {
-        List<Integer> lights = new ArrayList<>();
-        lights.add(drawableId(activity.findViewById(R.id.llblink).getBackground()));
+        List<Integer> lights = new ArrayList<>(Arrays.asList(light()));
         touch(MotionEvent.ACTION_DOWN);
-        long end = SystemClock.uptimeMillis() + 250;
-        while (SystemClock.uptimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            int light = drawableId(activity.findViewById(R.id.llblink).getBackground());
-            if (light != lights.get(lights.size() - 1)) {
-                lights.add(light);
+        runTasksFor(250, () -> {
+            if (light() != lights.get(lights.size() - 1)) {
+                lights.add(light());
             }
-        }
+        });
 
         assertEquals(Arrays.asList(R.drawable.light_off, R.drawable.light_green, R.drawable.light_off,
                 R.drawable.light_red), lights);
@@ -86,7 +82,7 @@ public class DetectorActivityTest {
         assertTrue(equalizer(R.id.equalizer_view2).isAnimating());
         assertTrue(activity.findViewById(R.id.scannerbar).getAnimation().hasStarted());
         assertTrue(activity.findViewById(R.id.progressbar).getAnimation().hasStarted());
-        assertEquals(R.drawable.back_black, drawableId(((ImageView) activity.findViewById(R.id.btnBack)).getDrawable()));
+        assertEquals(R.drawable.back_black, imageId(R.id.btnBack));
     }
 
     @Test
@@ -106,12 +102,9 @@ public class DetectorActivityTest {
     @Test
     public void earlyReleaseStopsTheScanWithoutVerdict() {
         touch(MotionEvent.ACTION_DOWN);
-        long end = SystemClock.uptimeMillis() + 250;
-        while (SystemClock.uptimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        runTasksFor(250, () -> { });
         touch(MotionEvent.ACTION_UP);
-        int light = drawableId(activity.findViewById(R.id.llblink).getBackground());
+        int light = light();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
 
         assertScanEndedWith("", light);
@@ -150,7 +143,7 @@ public class DetectorActivityTest {
     private void assertScanEndedWith(String result, int light) {
         assertEquals(View.VISIBLE, text(R.id.tvresult).getVisibility());
         assertEquals(result, text(R.id.tvresult).getText().toString());
-        assertEquals(light, drawableId(activity.findViewById(R.id.llblink).getBackground()));
+        assertEquals(light, light());
         assertEquals("...RESULT...", text(R.id.msg).getText().toString());
         assertFalse(vibrator().isVibrating());
         for (int id : new int[] {R.id.equalizer_view1, R.id.equalizer_view2}) {
@@ -161,16 +154,29 @@ public class DetectorActivityTest {
             assertNull(activity.findViewById(id).getAnimation());
             assertEquals(View.GONE, activity.findViewById(id).getVisibility());
         }
-        assertEquals(R.drawable.back_white, drawableId(((ImageView) activity.findViewById(R.id.btnBack)).getDrawable()));
-        assertEquals(R.drawable.share_white, drawableId(((ImageView) activity.findViewById(R.id.btnShare)).getDrawable()));
+        assertEquals(R.drawable.back_white, imageId(R.id.btnBack));
+        assertEquals(R.drawable.share_white, imageId(R.id.btnShare));
     }
 
     private void touch(int action) {
         activity.findViewById(R.id.fingerprint).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
     }
 
-    private static int drawableId(android.graphics.drawable.Drawable drawable) {
-        return shadowOf(drawable).getCreatedFromResId();
+    /** Runs the main looper one task at a time: idleFor overshoots while the scan animates. */
+    private void runTasksFor(long millis, Runnable afterEachTask) {
+        long end = SystemClock.uptimeMillis() + millis;
+        while (SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            afterEachTask.run();
+        }
+    }
+
+    private int light() {
+        return shadowOf(activity.findViewById(R.id.llblink).getBackground()).getCreatedFromResId();
+    }
+
+    private int imageId(int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private ShadowVibrator vibrator() {
