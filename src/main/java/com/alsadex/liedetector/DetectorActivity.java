@@ -63,24 +63,24 @@ public class DetectorActivity extends AppCompatActivity {
         editor.commit();
 
         scan = AnimationUtils.loadAnimation(this, R.anim.move);
-        ll = (LinearLayout) findViewById(R.id.llblink);
-        view = (View) findViewById(R.id.scannerbar);
-        tvCount = (TextView) findViewById(R.id.count);
-        tvResult = (TextView) findViewById(R.id.tvresult);
-        equalizer = (EqualizerView) findViewById(R.id.equalizer_view1);
-        equalizerView = (EqualizerView) findViewById(R.id.equalizer_view2);
-        fingerScan = (ImageButton) findViewById(R.id.fingerprint);
-        btnBack = (ImageButton) findViewById(R.id.btnBack);
+        ll = findViewById(R.id.llblink);
+        view = findViewById(R.id.scannerbar);
+        tvCount = findViewById(R.id.count);
+        tvResult = findViewById(R.id.tvresult);
+        equalizer = findViewById(R.id.equalizer_view1);
+        equalizerView = findViewById(R.id.equalizer_view2);
+        fingerScan = findViewById(R.id.fingerprint);
+        btnBack = findViewById(R.id.btnBack);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        btnShare = (ImageButton) findViewById(R.id.btnShare);
-        tvmsg = (TextView) findViewById(R.id.msg);
+        btnShare = findViewById(R.id.btnShare);
+        tvmsg = findViewById(R.id.msg);
 
         tvCount.setTypeface(roboto);
         tvmsg.setTypeface(roboto);
         tvResult.setTypeface(roboto);
 
         tvResult.setVisibility(View.GONE);
-        scanneranimation = (TextView) findViewById(R.id.progressbar);
+        scanneranimation = findViewById(R.id.progressbar);
         scanneranimation.setVisibility(View.GONE);
         scanner = AnimationUtils.loadAnimation(this, R.anim.scan);
 
