@@ -278,8 +278,8 @@ public class DetectorActivity extends AppCompatActivity {
             VolumeKeyPressed = false;
         }
 
-        // 4 is KeyEvent.KEYCODE_BACK. The ad library handles back before the activity closes.
-        if (keyCode == 4) {
+        // The ad library handles back before the activity closes.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             startAppAd.onBackPressed();
             finish();
         }
