@@ -52,7 +52,7 @@ public class DetectorActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Typeface roboto = Typeface.createFromAsset(getAssets(), "font/digital-7.ttf");
+        final Typeface digitalFont = Typeface.createFromAsset(getAssets(), "font/digital-7.ttf");
         setContentView(R.layout.activity_detector);
         sharedPreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -75,9 +75,9 @@ public class DetectorActivity extends AppCompatActivity {
         btnShare = findViewById(R.id.btnShare);
         tvmsg = findViewById(R.id.msg);
 
-        tvCount.setTypeface(roboto);
-        tvmsg.setTypeface(roboto);
-        tvResult.setTypeface(roboto);
+        tvCount.setTypeface(digitalFont);
+        tvmsg.setTypeface(digitalFont);
+        tvResult.setTypeface(digitalFont);
 
         tvResult.setVisibility(View.GONE);
         scanneranimation = findViewById(R.id.progressbar);
