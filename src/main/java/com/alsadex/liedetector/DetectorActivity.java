@@ -41,7 +41,7 @@ public class DetectorActivity extends AppCompatActivity {
     EqualizerView equalizer,equalizerView;
     int blinkBackground = 0;
     boolean isVolumeKeyPressed = true;
-    boolean VolumeKeyPressed = false;
+    boolean isVolumeUpPressed = false;
     SharedPreferences sharedPreferences;
     public static final String MyPREFERENCES = "MyPrefs";
     /**
@@ -206,7 +206,7 @@ public class DetectorActivity extends AppCompatActivity {
                             // The outcome comes from the volume key state at the moment the timer
                             // ends. Volume up gives TRUE and volume down gives FALSE.
                             if (isVolumeKeyPressed) {
-                                if (VolumeKeyPressed) {
+                                if (isVolumeUpPressed) {
                                     ct.cancel();
                                     tvResult.setText("TRUE");
                                     ll.setBackgroundResource(R.drawable.light_green);
@@ -271,11 +271,11 @@ public class DetectorActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         isVolumeKeyPressed = true;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            VolumeKeyPressed = true;
+            isVolumeUpPressed = true;
         }
 
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            VolumeKeyPressed = false;
+            isVolumeUpPressed = false;
         }
 
         // The ad library handles back before the activity closes.
@@ -290,10 +290,10 @@ public class DetectorActivity extends AppCompatActivity {
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         isVolumeKeyPressed = true;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            VolumeKeyPressed = true;
+            isVolumeUpPressed = true;
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            VolumeKeyPressed = false;
+            isVolumeUpPressed = false;
         }
         return false;
     }
